@@ -626,8 +626,8 @@ public class ReportSettingsDialog extends JDialog implements ActionListener {
 		boolean enabled = useNotificationCB.isSelected();
 		notifyOnFailCB.setEnabled(enabled);
 		notifyOnSuccessCB.setEnabled(enabled);
-		successSubjTf.setEnabled(enabled);
-		failSubjTf.setEnabled(enabled);
+		successSubjTf.setEnabled(enabled ? notifyOnSuccessCB.isSelected() : enabled);
+		failSubjTf.setEnabled(enabled ? notifyOnFailCB.isSelected() : enabled);
 		appendSubjectCB.setEnabled(enabled);
 		toFieldTf.setEnabled(enabled);
 		fromFieldTf.setEnabled(enabled);
@@ -651,7 +651,7 @@ public class ReportSettingsDialog extends JDialog implements ActionListener {
 		successSubjLbl.setEnabled(b);
 		successSubjTf.setEnabled(b);
 		appendSubjectCB.setEnabled(notifyOnSuccessCB.isSelected());
-		enableAppendFields(notifyOnSuccessCB.isSelected());
+		enableAppendFields(notifyOnSuccessCB.isSelected() && appendSubjectCB.isSelected());
 	}
 
 	private void enableFailFields(boolean b) {
