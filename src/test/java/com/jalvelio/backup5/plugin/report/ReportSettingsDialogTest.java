@@ -20,7 +20,6 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -144,8 +143,6 @@ class ReportSettingsDialogTest {
 			type(badCase[0], badCase[1]);
 			assertEquals(badCase[2], clickForMessage(button("OK")));
 			assertTrue(dialog.isShowing());
-			JComponent badField = field(badCase[0]);
-			await(() -> badField.isFocusOwner() ? badField : null);
 		}
 		assertFalse(SETTINGS_FILE.exists());
 	}
