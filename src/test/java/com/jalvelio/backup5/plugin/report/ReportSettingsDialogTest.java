@@ -225,8 +225,9 @@ class ReportSettingsDialogTest {
 			if (child instanceof AbstractButton button && text.equals(button.getText())) {
 				return button;
 			}
-			if (child instanceof Container inner && find(inner, text) != null) {
-				return find(inner, text);
+			AbstractButton inside = child instanceof Container inner ? find(inner, text) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;
