@@ -137,9 +137,7 @@ class ReportSettingsDialogTest {
 				{ "fromFieldTf", "a@example.org b@example.org", "Only one address is allowed in the 'From' field" },
 				{ "smtpServerTf", "", "Please enter a value for the SMTP server" } };
 		for (String[] badCase : cases) {
-			type("toFieldTf", "a@example.org");
-			type("fromFieldTf", "backup@example.org");
-			type("smtpServerTf", "localhost");
+			typeValidAddresses();
 			type(badCase[0], badCase[1]);
 			assertEquals(badCase[2], clickForMessage(button("OK")));
 			assertTrue(dialog.isShowing());
@@ -165,9 +163,7 @@ class ReportSettingsDialogTest {
 	@Test
 	void failedSaveShowsItsMessageAndKeepsTheDialogOpen() throws Exception {
 		open();
-		type("toFieldTf", "a@example.org");
-		type("fromFieldTf", "backup@example.org");
-		type("smtpServerTf", "localhost");
+		typeValidAddresses();
 		assertTrue(SETTINGS_FILE.mkdirs());
 		try {
 			assertEquals("Failed to save settings", clickForMessage(button("OK")));
@@ -204,6 +200,12 @@ class ReportSettingsDialogTest {
 
 	private void type(String name, String text) throws Exception {
 		SwingUtilities.invokeAndWait(() -> this.<JTextField>field(name).setText(text));
+	}
+
+	private void typeValidAddresses() throws Exception {
+		type("toFieldTf", "a@example.org");
+		type("fromFieldTf", "backup@example.org");
+		type("smtpServerTf", "localhost");
 	}
 
 	/** Clicks the check box when its state differs, so that its listeners run as for a user. */
