@@ -1,9 +1,12 @@
 package com.jalvelio.backup5.plugin.report;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.settings.UserSettings;
 
@@ -15,9 +18,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.text.MessageFormat;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.function.Supplier;
 
+import javax.mail.Message.RecipientType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -33,6 +41,8 @@ import org.junit.jupiter.api.Test;
 /** Opens the dialog as the example does, over an owner frame, and works it as a user would. */
 class ReportSettingsDialogTest {
 
+	private static final ResourceBundle STRINGS =
+			ResourceBundle.getBundle("com.jalvelio.backup5.plugin.report.messages");
 	private static final File SETTINGS_FILE = UserSettings.settingsFile();
 	private ReportSettingsDialog dialog;
 
@@ -173,6 +183,59 @@ class ReportSettingsDialogTest {
 		}
 	}
 
+	@Test
+	void testButtonSendsToEveryAddressAndNamesThem() throws Exception {
+		GreenMail greenMail = startGreenMail();
+		try {
+			String to = "ann@example.org; bob@example.org";
+			type("toFieldTf", to);
+			assertEquals(MessageFormat.format(STRINGS.getString("R_S_D_success_msg"), to),
+					clickForMessage(button("Test")));
+			MimeMessage[] received = greenMail.getReceivedMessages();
+			assertEquals(2, received.length);
+			assertArrayEquals(ReportPlugin.parseAddresses(to), received[0].getRecipients(RecipientType.TO));
+			assertEquals("backup@example.org", ((InternetAddress) received[0].getFrom()[0]).getAddress());
+			assertEquals(STRINGS.getString("R_S_D_test_success_subject"), received[0].getSubject());
+			assertEquals(STRINGS.getString("R_S_D_test_success_body"),
+					((String) received[1].getContent()).replace("\r\n", "\n"));
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	@Test
+	void testButtonShowsWhySendingFailed() throws Exception {
+		GreenMail greenMail = startGreenMail();
+		try {
+			type("authPasswordTf", "wrong");
+			assertEquals(STRINGS.getString("R_S_D_fail_msg"), clickForMessage(button("Test")));
+			String sendFail = STRINGS.getString("R_S_D_send_fail_message");
+			type("smtpServerTf", "nosuchhost.invalid");
+			assertEquals(MessageFormat.format(sendFail, STRINGS.getString("R_S_D_smtp_host_not_found")),
+					clickForMessage(button("Test")));
+			type("smtpServerTf", "");
+			assertTrue(clickForMessage(button("Test")).startsWith(sendFail.substring(0, sendFail.indexOf('{'))));
+			assertEquals(0, greenMail.getReceivedMessages().length);
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	/** GreenMail on a loopback port, and the dialog open with the settings typed to send through it. */
+	private GreenMail startGreenMail() throws Exception {
+		GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		greenMail.start();
+		greenMail.setUser("backup@example.org", "backup", "s3cret");
+		open();
+		set("useNotificationCB", true);
+		set("authRequiredCB", true);
+		typeValidAddresses();
+		type("smtpServerTf", "localhost:" + greenMail.getSmtp().getPort());
+		type("authUsernameTf", "backup");
+		type("authPasswordTf", "s3cret");
+		return greenMail;
+	}
+
 	private void open() throws Exception {
 		SwingUtilities.invokeAndWait(() -> dialog = new ReportSettingsDialog(new JFrame()));
 		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
@@ -252,7 +315,8 @@ class ReportSettingsDialogTest {
 	}
 
 	static <T> T await(Supplier<T> probe) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		// Up to 30 seconds, the time a name lookup of the unknown host may take on a slow resolver
+		for (int i = 0; i < 600; i++) {
 			T value = probe.get();
 			if (value != null) {
 				return value;
