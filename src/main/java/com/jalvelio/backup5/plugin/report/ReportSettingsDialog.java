@@ -626,8 +626,8 @@ public class ReportSettingsDialog extends JDialog implements ActionListener {
 		boolean enabled = useNotificationCB.isSelected();
 		notifyOnFailCB.setEnabled(enabled);
 		notifyOnSuccessCB.setEnabled(enabled);
-		successSubjTf.setEnabled(enabled ? notifyOnSuccessCB.isSelected() : enabled);
-		failSubjTf.setEnabled(enabled ? notifyOnFailCB.isSelected() : enabled);
+		successSubjTf.setEnabled(enabled && notifyOnSuccessCB.isSelected());
+		failSubjTf.setEnabled(enabled && notifyOnFailCB.isSelected());
 		appendSubjectCB.setEnabled(enabled);
 		toFieldTf.setEnabled(enabled);
 		fromFieldTf.setEnabled(enabled);
