@@ -628,7 +628,7 @@ public class ReportSettingsDialog extends JDialog implements ActionListener {
 		notifyOnSuccessCB.setEnabled(enabled);
 		successSubjTf.setEnabled(enabled && notifyOnSuccessCB.isSelected());
 		failSubjTf.setEnabled(enabled && notifyOnFailCB.isSelected());
-		appendSubjectCB.setEnabled(enabled);
+		appendSubjectCB.setEnabled(enabled && notifyOnSuccessCB.isSelected());
 		toFieldTf.setEnabled(enabled);
 		fromFieldTf.setEnabled(enabled);
 		smtpServerTf.setEnabled(enabled);
@@ -638,7 +638,7 @@ public class ReportSettingsDialog extends JDialog implements ActionListener {
 		startTLSEnabledCB.setEnabled(enabled);
 		enableAuthFields(enabled ? authRequiredCB.isSelected() : enabled);
 		enable(logComponents, enabled ? attachLogsCB.isSelected() : enabled);
-		enable(appendComponents, enabled ? appendSubjectCB.isSelected() : enabled);
+		enable(appendComponents, enabled ? notifyOnSuccessCB.isSelected() && appendSubjectCB.isSelected() : enabled);
 	}
 
 	private void enable(List<JComponent> components, boolean enable) {
