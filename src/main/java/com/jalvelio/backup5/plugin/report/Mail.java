@@ -12,8 +12,8 @@ import javax.mail.internet.MimeMultipart;
 public class Mail {
 
 	private InternetAddress from;
-	private RecipientType to;
-	private InternetAddress[] inetAddresses;
+	private RecipientType recipientType;
+	private InternetAddress[] recipients;
 	private String subject;
 	private String text;
 	private Date sentDate;
@@ -30,9 +30,9 @@ public class Mail {
 	/**
 	 * Type and addresses are stored as a pair and passed together to Message.setRecipients.
 	 */
-	public void setRecipients(RecipientType to, InternetAddress[] inetAddresses) {
-		this.to = to;
-		this.inetAddresses = inetAddresses;
+	public void setRecipients(RecipientType recipientType, InternetAddress[] recipients) {
+		this.recipientType = recipientType;
+		this.recipients = recipients;
 	}
 
 	public void setSentDate(Date sentDate) {
@@ -70,11 +70,11 @@ public class Mail {
 		return content;
 	}
 
-	public InternetAddress[] getInetAddresses() {
-		return inetAddresses;
+	public InternetAddress[] getRecipients() {
+		return recipients;
 	}
 
-	public RecipientType getTo() {
-		return to;
+	public RecipientType getRecipientType() {
+		return recipientType;
 	}	
 }

@@ -98,7 +98,7 @@ public class MailServer {
 		
 		Message message = new MimeMessage(session);
 		message.setFrom(mail.getFrom());
-		message.setRecipients(mail.getTo(), mail.getInetAddresses());
+		message.setRecipients(mail.getRecipientType(), mail.getRecipients());
 		message.setSubject(mail.getSubject());
 		if (mail.getText() != null) {
 			message.setText(mail.getText());
