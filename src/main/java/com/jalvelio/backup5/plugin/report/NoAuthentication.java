@@ -16,7 +16,7 @@ public class NoAuthentication implements Authentication {
 
 	@Override
 	public Authenticator createAuthenticator() {
-		return (null);
+		return null;
 	}
 
 	@Override
